@@ -13,8 +13,8 @@ class XMLWatchdog extends FileWatchdog {
 	
     XMLWatchdog(BundleContext bundleContext, String filename) {
         super(filename);
-        // A null context is rejected up front, since every reconfiguration builds an
-        // OSGiDOMConfigurator from it.
+        // FileWatchdog's constructor has called doOnChange before the context is set, which did
+        // nothing; a null context is rejected before any configuration runs.
         if (bundleContext == null) {
         	throw new NullPointerException("bundleContext");
         }
@@ -28,6 +28,9 @@ class XMLWatchdog extends FileWatchdog {
      was detected. */
     public 
     void doOnChange() {
+    	if (bundleContext == null) {
+    		return;
+    	}
     	OSGiDOMConfigurator c = new OSGiDOMConfigurator(bundleContext);
     	// Reconfigures the default repository, not one tied to the bundle; filename is the path
     	// kept by FileWatchdog.
