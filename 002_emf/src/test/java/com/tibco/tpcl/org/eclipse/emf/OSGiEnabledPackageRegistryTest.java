@@ -10,19 +10,9 @@ import java.util.Map;
 
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.impl.EPackageRegistryImpl;
 import org.junit.Test;
 
 public class OSGiEnabledPackageRegistryTest {
-
-	/** A lookup service: one registry a bundle. */
-	public static class RegistryService {
-		final Map<String, EPackage.Registry> registries = new HashMap<>();
-
-		public EPackage.Registry getBundleEMFPackageRegistry(String bundle) {
-			return registries.computeIfAbsent(bundle, b -> new EPackageRegistryImpl());
-		}
-	}
 
 	private static final EPackage.Registry registry = EPackage.Registry.INSTANCE;
 
@@ -53,7 +43,7 @@ public class OSGiEnabledPackageRegistryTest {
 
 	@Test
 	public void routesToTheRegistryOfTheThreadsBundle() throws Exception {
-		RegistryService service = new RegistryService();
+		RegistryExample.RegistryService service = new RegistryExample.RegistryService();
 		EPackage shared = put("shared");
 		OSGiEnabledPackageRegistry.setServiceLookupContext(service, String.class);
 		assertNull(OSGiEnabledPackageRegistry.setThreadLocalBundle("bundleA"));

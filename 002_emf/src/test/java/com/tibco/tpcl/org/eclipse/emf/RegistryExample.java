@@ -14,7 +14,7 @@ public class RegistryExample {
 
 	/** The lookup service: one registry a bundle, here a bundle's name. */
 	public static class RegistryService {
-		private final Map<String, EPackage.Registry> registries = new HashMap<>();
+		final Map<String, EPackage.Registry> registries = new HashMap<>();
 
 		public EPackage.Registry getBundleEMFPackageRegistry(String bundle) {
 			return registries.computeIfAbsent(bundle, b -> new EPackageRegistryImpl());
