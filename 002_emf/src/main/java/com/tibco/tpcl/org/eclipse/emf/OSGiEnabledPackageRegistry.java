@@ -117,26 +117,22 @@ public class OSGiEnabledPackageRegistry implements EPackage.Registry {
 	 * calling thread at that moment.
 	 */
 	private static EPackage.Registry getRegistry() {
-		EPackageRegistryImpl impl = null;
-		
 		try {
-			Object ob = bundleThreadLocal.get();
+			Object bundle = bundleThreadLocal.get();
 			// Without a bundle on this thread, or before both lookup values are set, all callers
 			// share one process-wide registry.
-			if (ob == null || pkgRegistryService == null || osgiBundleClass == null) {
-				if (impl == null)
-					impl = singletonRegistry;
-				return impl;
+			if (bundle == null || pkgRegistryService == null || osgiBundleClass == null) {
+				return singletonRegistry;
 			}
 			// getMethod finds only a public method whose declared parameter type is exactly
 			// osgiBundleClass.
 			Method getBundleEMFPackageRegistry = pkgRegistryService.getClass().getMethod("getBundleEMFPackageRegistry", osgiBundleClass);
-			return (EPackage.Registry)getBundleEMFPackageRegistry.invoke(pkgRegistryService, ob);
+			return (EPackage.Registry)getBundleEMFPackageRegistry.invoke(pkgRegistryService, bundle);
 		} catch (Throwable t) {
 			System.out.println("***ERROR getting registry: " + t);
 			t.printStackTrace();
 		}
-		return impl;
+		return null;
 	}
 	
 	/**
