@@ -21,10 +21,10 @@ public class OSGiDOMConfigurator extends DOMConfigurator {
 	 * re-reads the file after each change, checking every delay milliseconds.
 	 */
 	public static void configureAndWatch(BundleContext bundleContext, String configFilename, long delay) {
-		XMLWatchdog xdog = new XMLWatchdog(bundleContext, configFilename);
-		xdog.doOnChange();
-		xdog.setDelay(delay);
-		xdog.start();
+		XMLWatchdog watchdog = new XMLWatchdog(bundleContext, configFilename);
+		watchdog.doOnChange();
+		watchdog.setDelay(delay);
+		watchdog.start();
 	}
 
 	@Override
